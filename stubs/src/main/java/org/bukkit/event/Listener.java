@@ -1,0 +1,5 @@
+// Stand-in for the Minecraft server, written from the calls that AceMines makes; not the real Bukkit API.
+package org.bukkit.event;
+
+public interface Listener {
+}
