@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.TreeMap;
 
 import org.bukkit.block.Block;
@@ -76,9 +77,9 @@ public class Server {
     /** Loads each jar, or folder of classes, in plugins/ that holds a plugin.yml, then enables them. */
     @SuppressWarnings("unchecked")
     public void start() throws Exception {
-        File[] files = new File(folder, "plugins").listFiles();
-        Arrays.sort(files == null ? new File[0] : files);
-        for (File file : files == null ? new File[0] : files) {
+        File[] files = Objects.requireNonNullElse(new File(folder, "plugins").listFiles(), new File[0]);
+        Arrays.sort(files);
+        for (File file : files) {
             URLClassLoader loader = new URLClassLoader(new URL[] {file.toURI().toURL()}, getClass().getClassLoader());
             URL descriptor = loader.findResource("plugin.yml");
             if (descriptor == null) {
