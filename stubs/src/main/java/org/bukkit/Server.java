@@ -83,6 +83,7 @@ public class Server {
             URLClassLoader loader = new URLClassLoader(new URL[] {file.toURI().toURL()}, getClass().getClassLoader());
             URL descriptor = loader.findResource("plugin.yml");
             if (descriptor == null) {
+                loader.close();
                 continue;
             }
             Map<String, Object> description;

@@ -3,10 +3,8 @@ package org.bukkit.inventory;
 
 import org.bukkit.Material;
 
-/** 36 slots (hotbar 0-8, one of them held), armour and off hand. */
+/** 36 slots (hotbar 0-8, one of them held); the console puts nothing into the armour slots or the off hand. */
 public class PlayerInventory extends Inventory {
-    private final ItemStack[] armor = new ItemStack[4];
-    private ItemStack offHand;
     private int held;
 
     public PlayerInventory() {
@@ -23,10 +21,10 @@ public class PlayerInventory extends Inventory {
     }
 
     public ItemStack getItemInOffHand() {
-        return offHand == null ? new ItemStack(Material.AIR) : offHand;
+        return new ItemStack(Material.AIR);
     }
 
     public ItemStack[] getArmorContents() {
-        return armor.clone();
+        return new ItemStack[4];
     }
 }
