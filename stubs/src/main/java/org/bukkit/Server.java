@@ -169,6 +169,7 @@ public class Server {
                 pluginManager.callEvent(new InventoryClickEvent(p, p.getOpenInventory(), Integer.parseInt(a[2]), click));
             }
             case "close" -> p.closeInventory();
+            case "open" -> p.openInventory(Bukkit.createInventory(null, 27, line.substring(line.indexOf(" open ") + 6)));
             case "give" -> give(p, a);
             case "hold" -> p.getInventory().setHeldItemSlot(Integer.parseInt(a[2]));
             case "tp" -> p.teleport(new Location(a.length > 5 ? worlds.get(a[2]) : p.getWorld(), Double.parseDouble(a[a.length - 3]),
