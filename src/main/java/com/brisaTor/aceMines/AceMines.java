@@ -968,7 +968,7 @@ public class AceMines extends JavaPlugin implements CommandExecutor, TabComplete
             String genName = e.getView().getTitle().substring("AceMines Config - ".length());
             Generator g = generators.get(genName);
 
-            if (g == null) {
+            if (g == null || !p.hasPermission("acemines.admin")) {
                 return;
             }
 
@@ -1040,7 +1040,7 @@ public class AceMines extends JavaPlugin implements CommandExecutor, TabComplete
             String genName = e.getView().getTitle().substring("Edit Blocks - ".length());
             Generator g = generators.get(genName);
 
-            if (g == null) {
+            if (g == null || !p.hasPermission("acemines.admin")) {
                 return;
             }
 

@@ -27,6 +27,16 @@ class ConfigViewTest {
     }
 
     @Test
+    void renamedChestsChangeNothingForPlayersWithoutRights(@TempDir Path dir) throws Exception {
+        Console c = new Console(dir);
+        c.create("a", "0 60 0", "1 61 1");
+        String saved = c.mines();
+        c.play("join Alex", "Alex give DIRT", "Alex open AceMines Config - a", "Alex click 9", "Alex click 14", "Alex click 17",
+                "Alex open Edit Blocks - a", "Alex click 27", "Alex close", "wait 0.1");
+        assertEquals(saved, c.mines());
+    }
+
+    @Test
     void leftClicksCycleTheRespawnSound(@TempDir Path dir) throws Exception {
         Console c = new Console(dir);
         c.create("a", "0 60 0", "1 61 1");
