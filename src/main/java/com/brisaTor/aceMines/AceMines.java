@@ -687,7 +687,7 @@ public class AceMines extends JavaPlugin implements CommandExecutor, TabComplete
             event.setCancelled(true);
             ItemStack tool = event.getPlayer().getInventory().getItemInMainHand();
             if (tool != null && tool.getType() != Material.AIR) {
-                if (tool.hasItemMeta()) {
+                if (tool.getItemMeta() != null) {
                     ItemMeta meta = tool.getItemMeta();
                     if (!meta.isUnbreakable() && meta instanceof Damageable) {
                         Damageable dmg = (Damageable) meta;

@@ -93,6 +93,8 @@ class MiningTest {
         String inv = c.play("Steve inv");
         int damage = Integer.parseInt(inv.replaceAll("(?s).*  3: DIAMOND_PICKAXE x1 damage=(\\d+).*", "$1"));
         assertTrue(damage > 20 && damage < 90, inv);
+        c.play("Steve give DIAMOND_PICKAXE", "Steve hold 4", "Steve break 1 61 1");
+        assertTrue(c.play("Steve inv").contains("  4: DIAMOND_PICKAXE x1 damage=1\n"));
     }
 
     @Test
