@@ -619,6 +619,8 @@ public class AceMines extends JavaPlugin implements CommandExecutor, TabComplete
         }
 
         if (args[0].equalsIgnoreCase("reload")) {
+            // respawnAt does not survive the reload, so a pending timer refill is done now.
+            forcePopAllRespawns();
             loadConfig();
             loadGenerators();
             p.sendMessage(prefix + getMsg("reloaded"));
@@ -1145,11 +1147,14 @@ public class AceMines extends JavaPlugin implements CommandExecutor, TabComplete
 
             if (msg.equalsIgnoreCase("delete") || msg.equalsIgnoreCase("clear")) {
                 if (g != null) {
-                    g.timers.clear();
-                    saveGenerators();
                     p.sendMessage(prefix + ChatColor.GREEN + "Timers cleared.");
                     editingGenTimers.remove(p.getUniqueId());
-                    Bukkit.getScheduler().runTask(this, () -> openGeneratorGUI(p, g));
+                    // Chat runs off the main thread, so the change and the save are made on it.
+                    Bukkit.getScheduler().runTask(this, () -> {
+                        g.timers.clear();
+                        saveGenerators();
+                        openGeneratorGUI(p, g);
+                    });
                 }
                 return;
             }
@@ -1161,11 +1166,13 @@ public class AceMines extends JavaPlugin implements CommandExecutor, TabComplete
                 try {
                     int c = Integer.parseInt(parts[0]);
                     int s = Integer.parseInt(parts[1]);
-                    g.timers.put(c, s);
-                    saveGenerators();
                     p.sendMessage(prefix + getMsg("timer_added").replace("%players%", c+"").replace("%seconds%", s+""));
                     editingGenTimers.remove(p.getUniqueId());
-                    Bukkit.getScheduler().runTask(this, () -> openGeneratorGUI(p, g));
+                    Bukkit.getScheduler().runTask(this, () -> {
+                        g.timers.put(c, s);
+                        saveGenerators();
+                        openGeneratorGUI(p, g);
+                    });
                 } catch (NumberFormatException ex) {
                     p.sendMessage(prefix + getMsg("invalid_timer_format"));
                 }
@@ -1189,8 +1196,10 @@ public class AceMines extends JavaPlugin implements CommandExecutor, TabComplete
                     g.respawnMessage = msg;
                     p.sendMessage(prefix + ChatColor.GREEN + "Respawn message set to: " + colorize(msg));
                 }
-                saveGenerators();
-                Bukkit.getScheduler().runTask(this, () -> openGeneratorGUI(p, g));
+                Bukkit.getScheduler().runTask(this, () -> {
+                    saveGenerators();
+                    openGeneratorGUI(p, g);
+                });
             }
         }
     }
