@@ -190,7 +190,7 @@ public class AceMines extends JavaPlugin implements CommandExecutor, TabComplete
         // Negative distances are clamped to 0. A squared range of 0 plays the respawn sound to
         // nobody.
         respawnSoundDistanceBlocks = Math.max(0, config.getInt("respawn_effects.sound_distance", 100));
-        respawnSoundDistanceSquared = (double) respawnSoundDistanceBlocks * (double) respawnSoundDistanceBlocks;
+        respawnSoundDistanceSquared = (double) respawnSoundDistanceBlocks * respawnSoundDistanceBlocks;
     }
 
     String getMsg(String key) {
@@ -1263,7 +1263,7 @@ public class AceMines extends JavaPlugin implements CommandExecutor, TabComplete
             int repairAmount = xpToDrop * 2;
 
             if (repairAmount >= currentDamage) {
-                xpToDrop -= (int) Math.ceil((double) currentDamage / 2.0);
+                xpToDrop -= (int) Math.ceil(currentDamage / 2.0);
 
                 meta.setDamage(0);
                 itemToRepair.setItemMeta(meta);
