@@ -1064,15 +1064,15 @@ public class AceMines extends JavaPlugin implements CommandExecutor, TabComplete
                 }
                 int currentWeight = g.blocks.get(mat);
 
-                int cw;
+                int weightChange;
                 if (e.getClick() == ClickType.LEFT){
-                    cw = 1;
+                    weightChange = 1;
                 } else if (e.getClick() == ClickType.SHIFT_LEFT) {
-                    cw = 5;
+                    weightChange = 5;
                 } else if (e.getClick() == ClickType.RIGHT) {
-                    cw = -1;
+                    weightChange = -1;
                 } else if (e.getClick() == ClickType.SHIFT_RIGHT) {
-                    cw = -5;
+                    weightChange = -5;
                 } else if (e.getClick() == ClickType.DROP || e.getClick() == ClickType.MIDDLE) {
                     g.blocks.remove(mat);
                     g.rebuildCache();
@@ -1083,7 +1083,7 @@ public class AceMines extends JavaPlugin implements CommandExecutor, TabComplete
                     return;
                 }
 
-                int newWeight = currentWeight + cw;
+                int newWeight = currentWeight + weightChange;
                 // A weight that drops to 0 or below removes the material from the generator.
                 if (newWeight <= 0) {
                     g.blocks.remove(mat);
